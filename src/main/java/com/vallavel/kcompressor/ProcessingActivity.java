@@ -255,7 +255,7 @@ public class ProcessingActivity extends Activity {
                         encoderName,
                         preset,
                         audioMode,
-                        audioBitrate,
+                        audioBitrate / 1000,
                         (percent, message) -> runOnUiThread(() -> {
                             updateCompressionProgress(percent, message);
                         })

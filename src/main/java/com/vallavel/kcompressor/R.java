@@ -5,15 +5,15 @@ public final class R {
     }
 
     public static final class drawable {
-        public static int bg_amoled_screen = 0x7f010001;
-        public static int bg_amoled_card = 0x7f010000;
-        public static int bg_button_green = 0x7f010004;
-        public static int bg_button_danger = 0x7f010002;
-        public static int bg_button_dark_secondary = 0x7f010003;
-        public static int bg_spinner_dark = 0x7f010005;
+        public static int bg_amoled_screen = 0x7f050001;
+        public static int bg_amoled_card = 0x7f050000;
+        public static int bg_button_green = 0x7f050004;
+        public static int bg_button_danger = 0x7f050002;
+        public static int bg_button_dark_secondary = 0x7f050003;
+        public static int bg_spinner_dark = 0x7f050005;
 
-        public static int ic_share_black_24 = 0x7f010006;
-        public static int ic_share_white_24 = 0x7f010007;
+        public static int ic_share_black_24 = 0x7f050006;
+        public static int ic_share_white_24 = 0x7f050007;
 
         private drawable() {
         }
