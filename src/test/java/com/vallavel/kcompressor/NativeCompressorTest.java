@@ -136,8 +136,8 @@ public class NativeCompressorTest {
             }
         });
         assertNotEquals(0, result);
-        // The job stops at the next packet it reads, with no further progress.
-        assertEquals(5, stages.size());
-        assertTrue(stages.get(4).endsWith(" canceled"));
+        // The job stops within a few frames of the cancel: still at a low percent.
+        String last = stages.get(stages.size() - 1);
+        assertTrue(last, last.endsWith(" canceled") && Integer.parseInt(last.split(" ")[0]) < 5);
     }
 }

@@ -11,6 +11,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.SeekBar;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -55,7 +56,7 @@ public class RunApp {
         choose(main, R.id.spPreset, System.getProperty("preset"));
         choose(main, R.id.spAudio, System.getProperty("audio"));
         String crf = System.getProperty("crf");
-        if (crf != null) main.<android.widget.SeekBar>findViewById(R.id.seekCrf).setProgress(Integer.parseInt(crf) - 18);
+        if (crf != null) ((SeekBar) main.findViewById(R.id.seekCrf)).setProgress(Integer.parseInt(crf) - 18);
         shadowOf(Looper.getMainLooper()).idle();
         printScreen("Video dipilih", main);
 
