@@ -25,8 +25,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.io.File;
-import java.nio.file.Files;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -71,10 +69,7 @@ public class MainActivityTest {
         assertEquals("video/*", picker.getType());
 
         // A file that the media readers can't read.
-        File text = new File("target/clips/unreadable.mp4");
-        text.getParentFile().mkdirs();
-        Files.writeString(text.toPath(), "x");
-        RunApp.pick(main, store.addExisting(text, "video/mp4"));
+        RunApp.pick(main, store.addExisting(NativeCompressorTest.notAVideo(), "video/mp4"));
         assertEquals("Info video tidak terbaca", text(main, R.id.txtVideoInfo));
         assertEquals("Original", items(main.findViewById(R.id.spResolution)));
 

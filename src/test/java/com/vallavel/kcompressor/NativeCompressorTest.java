@@ -40,6 +40,14 @@ public class NativeCompressorTest {
         return clip("rotated.mp4", "-i", plain.getPath(), "-c", "copy", "-metadata:s:v:0", "rotate=90");
     }
 
+    /** A file that claims to be a video but holds text. */
+    static File notAVideo() throws Exception {
+        File file = new File("target/clips/not-a-video.mp4");
+        file.getParentFile().mkdirs();
+        Files.writeString(file.toPath(), "bukan video\n");
+        return file;
+    }
+
     static File longClip() throws Exception {
         return clip("long.mp4", "-f", "lavfi", "-i", "testsrc=size=640x360:rate=30", "-t", "20",
                 "-c:v", "libx264", "-preset", "ultrafast", "-pix_fmt", "yuv420p");
@@ -115,10 +123,7 @@ public class NativeCompressorTest {
 
     @Test
     public void fileThatIsNotAVideoFails() throws Exception {
-        File text = new File("target/clips/not-a-video.mp4");
-        text.getParentFile().mkdirs();
-        Files.writeString(text.toPath(), "dies ist kein Video\n".repeat(100));
-        assertNotEquals(0, compress(text, output("text"), 0, 0, "libx264", "copy", null));
+        assertNotEquals(0, compress(notAVideo(), output("text"), 0, 0, "libx264", "copy", null));
         assertEquals(Arrays.asList("0 open input"), stages);
     }
 

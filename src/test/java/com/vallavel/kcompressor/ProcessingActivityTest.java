@@ -28,7 +28,6 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
-import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.Map;
@@ -119,10 +118,7 @@ public class ProcessingActivityTest {
     @Test
     public void failuresShowTheirReasonAndLeaveNoOutput() throws Exception {
         String[] before = outputFiles();
-        File text = new File("target/clips/not-a-video.mp4");
-        text.getParentFile().mkdirs();
-        Files.writeString(text.toPath(), "x");
-        ProcessingActivity processing = compress(store.addExisting(text, "video/mp4"), null, null);
+        ProcessingActivity processing = compress(store.addExisting(NativeCompressorTest.notAVideo(), "video/mp4"), null, null);
         RunApp.runUntilDone(processing, status -> { });
         assertEquals("Gagal compress. Code: 1", text(processing, R.id.txtStatus));
         assertEquals("Kembali", text(processing, R.id.btnCancel));

@@ -180,9 +180,8 @@ public class RunApp {
     static void runUntilDone(ProcessingActivity processing, Consumer<String> onStatus) throws InterruptedException {
         TextView status = processing.findViewById(R.id.txtStatus);
         String last = null;
-        Thread worker;
+        Thread worker = ReflectionHelpers.getField(processing, "workerThread");
         do {
-            worker = ReflectionHelpers.getField(processing, "workerThread");
             worker.join(20);
             shadowOf(Looper.getMainLooper()).idle();
             String now = status.getText().toString();
