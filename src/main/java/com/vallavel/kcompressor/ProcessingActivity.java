@@ -23,6 +23,7 @@ import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.TextView;
 import android.widget.Toast;
+import androidx.core.content.FileProvider;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
@@ -549,7 +550,12 @@ public class ProcessingActivity extends Activity {
             sendIntent.setType("video/mp4");
         }
 
-        sendIntent.putExtra(Intent.EXTRA_STREAM, outputUri);
+        // Android 7 and later refuse file URIs in intents, so the file written before Q is shared
+        // through the FileProvider.
+        Uri shareUri = "file".equals(outputUri.getScheme())
+                ? FileProvider.getUriForFile(this, getPackageName() + ".fileprovider", new File(outputUri.getPath()))
+                : outputUri;
+        sendIntent.putExtra(Intent.EXTRA_STREAM, shareUri);
         // Lets the receiving app read the URI without holding storage permission itself.
         sendIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 

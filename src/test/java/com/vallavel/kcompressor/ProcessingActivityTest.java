@@ -6,11 +6,15 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.Build;
+import android.os.Environment;
 import android.os.Looper;
+import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
@@ -23,7 +27,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -112,6 +118,31 @@ public class ProcessingActivityTest {
             assertEquals(Intent.ACTION_SEND, send.getAction());
             assertEquals(type, send.getType());
             assertEquals(output, send.getParcelableExtra(Intent.EXTRA_STREAM, Uri.class));
+        }
+    }
+
+    @Test
+    public void belowApi29TheFileInDcimIsSharedAsAContentUri() throws Exception {
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 28);
+        try {
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+            // As on a device, DCIM lies in the external storage directory.
+            ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath());
+            ProcessingActivity processing = compress(RunApp.offer(store, NativeCompressorTest.rotatedClip()), null, null);
+            RunApp.runUntilDone(processing, status -> { });
+            assertEquals("Selesai", text(processing, R.id.txtStatus));
+            File file = new File(ReflectionHelpers.<Uri>getField(processing, "outputUri").getPath());
+
+            processing.findViewById(R.id.btnShareVideo).performClick();
+            Intent send = shadowOf(processing).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT, Intent.class);
+            Uri shared = send.getParcelableExtra(Intent.EXTRA_STREAM, Uri.class);
+            assertEquals("content", shared.getScheme());
+            try (ParcelFileDescriptor pfd = processing.getContentResolver().openFileDescriptor(shared, "r")) {
+                assertEquals(file.length(), pfd.getStatSize());
+            }
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
         }
     }
 
