@@ -167,8 +167,8 @@ public class MainActivity extends Activity {
 
         // The compress button and the settings panel stay hidden until a video has been picked.
         btnCompress.setEnabled(false);
-        btnCompress.setVisibility(android.view.View.GONE);
-        layoutCompressionSettings.setVisibility(android.view.View.GONE);
+        btnCompress.setVisibility(View.GONE);
+        layoutCompressionSettings.setVisibility(View.GONE);
 
         spCodec = findViewById(R.id.spCodec);
         spResolution = findViewById(R.id.spResolution);
@@ -327,7 +327,7 @@ public class MainActivity extends Activity {
     private void setSettingsExpanded(boolean expanded) {
         settingsExpanded = expanded;
         if (layoutAdvancedSettings != null) {
-            layoutAdvancedSettings.setVisibility(expanded ? android.view.View.VISIBLE : android.view.View.GONE);
+            layoutAdvancedSettings.setVisibility(expanded ? View.VISIBLE : View.GONE);
         }
         if (txtSettingsToggle != null) {
             txtSettingsToggle.setText(expanded ? "Pengaturan lanjutan ▲" : "Pengaturan lanjutan ▼");
@@ -438,17 +438,17 @@ public class MainActivity extends Activity {
                 setResolutionOptions(currentVideoInfo);
                 txtSelected.setText("Video dipilih");
                 txtVideoInfo.setText(makeVideoInfoText(currentVideoInfo, inputUri));
-                layoutCompressionSettings.setVisibility(android.view.View.VISIBLE);
-                btnCompress.setVisibility(android.view.View.VISIBLE);
+                layoutCompressionSettings.setVisibility(View.VISIBLE);
+                btnCompress.setVisibility(View.VISIBLE);
                 btnCompress.setEnabled(true);
             } else {
-                layoutCompressionSettings.setVisibility(android.view.View.GONE);
-                btnCompress.setVisibility(android.view.View.GONE);
+                layoutCompressionSettings.setVisibility(View.GONE);
+                btnCompress.setVisibility(View.GONE);
                 btnCompress.setEnabled(false);
             }
         } else if (inputUri == null) {
-            layoutCompressionSettings.setVisibility(android.view.View.GONE);
-            btnCompress.setVisibility(android.view.View.GONE);
+            layoutCompressionSettings.setVisibility(View.GONE);
+            btnCompress.setVisibility(View.GONE);
             btnCompress.setEnabled(false);
         }
     }
