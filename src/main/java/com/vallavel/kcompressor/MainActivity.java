@@ -287,7 +287,6 @@ public class MainActivity extends Activity {
         int savedCrf = prefs.getInt(KEY_CRF, DEFAULT_CRF);
         // An out-of-range stored value is pulled into 18..40, so a stored 50 restores as 40.
         savedCrf = clamp(savedCrf, CRF_MIN, CRF_MAX);
-        // SeekBar progress is the offset from CRF_MIN
         seekCrf.setMax(CRF_MAX - CRF_MIN);
         // Progress holds the offset from CRF_MIN, so a saved CRF of 26 becomes progress 8 on a bar
         // whose max is 22 (40 - 18).
@@ -339,12 +338,6 @@ public class MainActivity extends Activity {
      */
     private void updateCompressionSummary() {
         if (txtCompressionSummary == null) return;
-
-        Object codecItem = spCodec != null ? spCodec.getSelectedItem() : null;
-        String codecLabel = codecItem instanceof CodecOption ? ((CodecOption) codecItem).label : null;
-
-        Object resItem = spResolution != null ? spResolution.getSelectedItem() : null;
-        String resolutionLabel = resItem instanceof ResolutionOption ? ((ResolutionOption) resItem).label : null;
 
         String presetLabel = spPreset != null && spPreset.getSelectedItem() != null ? String.valueOf(spPreset.getSelectedItem()) : "medium";
         int crf = seekCrf != null ? seekCrf.getProgress() + CRF_MIN : DEFAULT_CRF;
