@@ -166,24 +166,24 @@ public class ProcessingActivity extends Activity {
     }
 
     private void readIntentExtras() {
-        String input = getIntent().getStringExtra("input_uri");
+        String input = getIntent().getStringExtra(MainActivity.EXTRA_INPUT_URI);
         if (input != null) {
             inputUri = Uri.parse(input);
         }
 
-        targetShortSide = getIntent().getIntExtra("target_short", 0);
-        inputRotationDegrees = getIntent().getIntExtra("video_rotation", 0);
+        targetShortSide = getIntent().getIntExtra(MainActivity.EXTRA_TARGET_SHORT, 0);
+        inputRotationDegrees = getIntent().getIntExtra(MainActivity.EXTRA_VIDEO_ROTATION, 0);
 
         // Defaults apply when an extra is missing. A target of 0 or less keeps the original size
         // and names the file "original".
-        crf = getIntent().getIntExtra("crf", 26);
-        encoderName = getIntent().getStringExtra("encoder_name");
-        codecLabel = getIntent().getStringExtra("codec_label");
-        resolutionLabel = getIntent().getStringExtra("resolution_label");
-        preset = getIntent().getStringExtra("preset");
-        audioMode = getIntent().getStringExtra("audio_mode");
-        audioLabel = getIntent().getStringExtra("audio_label");
-        audioBitrate = getIntent().getIntExtra("audio_bitrate", 0);
+        crf = getIntent().getIntExtra(MainActivity.EXTRA_CRF, 26);
+        encoderName = getIntent().getStringExtra(MainActivity.EXTRA_ENCODER_NAME);
+        codecLabel = getIntent().getStringExtra(MainActivity.EXTRA_CODEC_LABEL);
+        resolutionLabel = getIntent().getStringExtra(MainActivity.EXTRA_RESOLUTION_LABEL);
+        preset = getIntent().getStringExtra(MainActivity.EXTRA_PRESET);
+        audioMode = getIntent().getStringExtra(MainActivity.EXTRA_AUDIO_MODE);
+        audioLabel = getIntent().getStringExtra(MainActivity.EXTRA_AUDIO_LABEL);
+        audioBitrate = getIntent().getIntExtra(MainActivity.EXTRA_AUDIO_BITRATE, 0);
 
         if (encoderName == null) encoderName = "libx264";
         if (codecLabel == null) codecLabel = "H.264 / AVC";
